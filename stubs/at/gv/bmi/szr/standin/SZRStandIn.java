@@ -245,9 +245,13 @@ public class SZRStandIn implements SZR {
         return entry;
     }
 
+    /** A person without address fields has no regular domicile, one without street fields no delivery address. */
     private static PersonInfoType personInfo(String[] e) {
         PhysicalPersonType person = new PhysicalPersonType(null, new PersonNameType(e[6], e[2], e[1], e[7]), e[5], e[3], e[4]);
-        PostalAddressType domicile = new PostalAddressType(null, e[9], e[8], new DeliveryAddressType(e[10], e[11], e[12], e[13]));
+        DeliveryAddressType delivery = Arrays.stream(e, 10, 14).allMatch(v -> v == null) ? null
+                : new DeliveryAddressType(e[10], e[11], e[12], e[13]);
+        PostalAddressType domicile = Arrays.stream(e, 8, 14).allMatch(v -> v == null) ? null
+                : new PostalAddressType(null, e[9], e[8], delivery);
         return new PersonInfoType(person, domicile, null, null);
     }
 

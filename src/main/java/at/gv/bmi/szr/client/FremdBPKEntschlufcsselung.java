@@ -18,14 +18,16 @@ public class FremdBPKEntschlufcsselung {
         try {
             ks = KeyStore.getInstance("JKS");
 
-            ks.load(new FileInputStream("keys/fremdbpks.jks"), "changeit"
-                    .toCharArray());
+            // the password comes from the setting fremdbpks.passwort (pom.xml for the Maven runs)
+            char[] passwort = System.getProperty("fremdbpks.passwort").toCharArray();
+            try (FileInputStream in = new FileInputStream("keys/fremdbpks.jks")) {
+                ks.load(in, passwort);
+            }
 
             // the key alias is the last two characters of the area identifier
             String bereich = ecdidBereich.substring(ecdidBereich.length() - 2);
 
-            RSAPrivateKey key = (RSAPrivateKey) ks.getKey(bereich, "changeit"
-                    .toCharArray());
+            RSAPrivateKey key = (RSAPrivateKey) ks.getKey(bereich, passwort);
 
             if (key == null)
                 throw new Exception("Kein Schlüssel für " + ecdidBereich

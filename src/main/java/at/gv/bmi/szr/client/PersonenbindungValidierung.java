@@ -105,16 +105,15 @@ public class PersonenbindungValidierung {
                     "Zertifikat der Personenbindung ist selbstsigniert.");
         }
 
-        try {
+        try (FileInputStream zwischenzertifikat = new FileInputStream("keys/a-sign-corp-light-test-02.der");
+                FileInputStream wurzelzertifikat = new FileInputStream("keys/A-Trust-Test-Qual_02.cacert.der")) {
             SimpleChainVerifier chainverifier = new SimpleChainVerifier();
             // Chain order is leaf, intermediate, root. Only the root at index 2 is added as
             // trusted, and verifyChain throws if the chain does not lead to it.
             X509Certificate[] x509s = new X509Certificate[3];
             x509s[0] = cert;
-            x509s[1] = new X509Certificate(new FileInputStream(
-                    "keys/a-sign-corp-light-test-02.der"));
-            x509s[2] = new X509Certificate(new FileInputStream(
-                    "keys/A-Trust-Test-Qual_02.cacert.der"));
+            x509s[1] = new X509Certificate(zwischenzertifikat);
+            x509s[2] = new X509Certificate(wurzelzertifikat);
 
             chainverifier.addTrustedCertificate(x509s[2]);
             chainverifier.verifyChain(x509s);

@@ -133,9 +133,9 @@ public class SZRDemoClient {
 							sessionId = node.getNodeValue();
 						}
 					}
-					// A value containing "AxisFault" is reported as an unexpected fault instead of
-					// as a session ID.
-					if (sessionId.indexOf("AxisFault") == -1)
+					// A missing value, or one containing "AxisFault", is reported as an unexpected
+					// fault instead of as a session ID.
+					if (sessionId != null && sessionId.indexOf("AxisFault") == -1)
 						System.out
 								.println("No person found; In case this was a Kombiabfrage the Sessionid is "
 										+ sessionId);
@@ -277,12 +277,14 @@ public class SZRDemoClient {
 		System.out.println("Vorname lt. ZMR:      " + zmrperson.getName().getGivenName());
 		System.out.println("Geburtsdatum:         " + zmrperson.getDateOfBirth());
 		System.out.println("Geburtsort:           " + zmrperson.getPlaceOfBirth());
-		System.out.println("Ort:                  " + address.getMunicipality());
-		System.out.println("PLZ:                  " + address.getPostalCode());
 		if (address != null) {
-			System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
-			System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
-			System.out.println("Stiege/Tür:           " + address.getDeliveryAddress().getUnit());
+			System.out.println("Ort:                  " + address.getMunicipality());
+			System.out.println("PLZ:                  " + address.getPostalCode());
+			if (address.getDeliveryAddress() != null) {
+				System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
+				System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
+				System.out.println("Stiege/Tür:           " + address.getDeliveryAddress().getUnit());
+			}
 
 			System.out.println("Zusatz-Information:   " + identityLink.getAdditionalInfo());
 		}
@@ -520,7 +522,7 @@ public class SZRDemoClient {
 		
 		FremdBPKRequestType[] target = new FremdBPKRequestType[2];
 		FremdBPKRequestType fremdbpk1 = new FremdBPKRequestType();
-		fremdbpk1.setBereichsKennung("urn:publicid:gv.at:cdid+T2");
+		fremdbpk1.setBereichsKennung("urn:publicid:gv.at:cdid+T1");
 		fremdbpk1.setVKZ(VKZ);
 		target[0] = fremdbpk1;
 		
@@ -546,15 +548,17 @@ public class SZRDemoClient {
 			System.out.println("Vorname lt. ZMR:      " + zmrperson.getName().getGivenName());
 			System.out.println("Geburtsdatum:         " + zmrperson.getDateOfBirth());
 			System.out.println("Geburtsort:           " + zmrperson.getPlaceOfBirth());
-			System.out.println("Ort:                  " + address.getMunicipality());
-			System.out.println("PLZ:                  " + address.getPostalCode());
-			// The street, number, unit and door lines are printed only when a delivery address is
-			// present.
-			if (address.getDeliveryAddress() != null){
-				System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
-				System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
-				System.out.println("Stiege:\t\t          " + address.getDeliveryAddress().getUnit());
-				System.out.println("Tür: \t\t          " + address.getDeliveryAddress().getDoorNumber());
+			if (address != null) {
+				System.out.println("Ort:                  " + address.getMunicipality());
+				System.out.println("PLZ:                  " + address.getPostalCode());
+				// The street, number, unit and door lines are printed only when a delivery address is
+				// present.
+				if (address.getDeliveryAddress() != null){
+					System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
+					System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
+					System.out.println("Stiege:\t\t          " + address.getDeliveryAddress().getUnit());
+					System.out.println("Tür: \t\t          " + address.getDeliveryAddress().getDoorNumber());
+				}
 			}
 			System.out.println("BPK:                  " + resultrecords[i].getBPK());
 			
@@ -666,13 +670,15 @@ public class SZRDemoClient {
 			System.out.println("Vorname lt. ZMR:      " + zmrperson.getName().getGivenName());
 			System.out.println("Geburtsdatum:         " + zmrperson.getDateOfBirth());
 			System.out.println("Geburtsort:           " + zmrperson.getPlaceOfBirth());
-			System.out.println("Ort:                  " + address.getMunicipality());
-			System.out.println("PLZ:                  " + address.getPostalCode());
-			if (address.getDeliveryAddress() != null){
-				System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
-				System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
-				System.out.println("Stiege:\t\t          " + address.getDeliveryAddress().getUnit());
-				System.out.println("Tür: \t\t          " + address.getDeliveryAddress().getDoorNumber());
+			if (address != null) {
+				System.out.println("Ort:                  " + address.getMunicipality());
+				System.out.println("PLZ:                  " + address.getPostalCode());
+				if (address.getDeliveryAddress() != null){
+					System.out.println("Strasse:              " + address.getDeliveryAddress().getStreetName());
+					System.out.println("Hausnummer:           " + address.getDeliveryAddress().getBuildingNumber());
+					System.out.println("Stiege:\t\t          " + address.getDeliveryAddress().getUnit());
+					System.out.println("Tür: \t\t          " + address.getDeliveryAddress().getDoorNumber());
+				}
 			}
 			PersonNameType nametype = zmrperson.getName();
 			if (nametype  != null) {

@@ -104,6 +104,17 @@ public class SZRDemoClientTest {
     }
 
     @Test
+    public void identityLinkWithoutStreetOrDomicileIsPrinted() throws Exception {
+        String output = ausgabe(() -> SZRDemoClient.testGetIdentityLink(szr, person("XXXAnna", "XXXMuster", "1985-03-04")));
+        assertTrue(output, output.contains("PLZ:                  5020\n"));
+        assertTrue(output, output.contains("Signatur ist gültig."));
+
+        output = ausgabe(() -> SZRDemoClient.testGetIdentityLink(szr, person("XXXOhne", "XXXMuster", "1990-02-03")));
+        assertFalse(output, output.contains("Ort:"));
+        assertTrue(output, output.contains("Signatur ist gültig."));
+    }
+
+    @Test
     public void mainEndsInTheHandlers() throws Exception {
         assertTrue(ausgabe(() -> SZRDemoClient.main(new String[] { "kein URL" }))
                 .contains("java.net.MalformedURLException"));
