@@ -110,7 +110,9 @@ public class SZRStandIn implements SZR {
                 register.add(Arrays.stream(line.split(";", -1)).map(v -> v.isEmpty() ? null : v).toArray(String[]::new));
             }
         }
-        keys.load(new FileInputStream("stubs/standin.jks"), PASSWORD);
+        try (FileInputStream in = new FileInputStream("stubs/standin.jks")) {
+            keys.load(in, PASSWORD);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -250,7 +252,7 @@ public class SZRStandIn implements SZR {
         PhysicalPersonType person = new PhysicalPersonType(null, new PersonNameType(e[6], e[2], e[1], e[7]), e[5], e[3], e[4]);
         DeliveryAddressType delivery = Arrays.stream(e, 10, 14).allMatch(v -> v == null) ? null
                 : new DeliveryAddressType(e[10], e[11], e[12], e[13]);
-        PostalAddressType domicile = Arrays.stream(e, 8, 14).allMatch(v -> v == null) ? null
+        PostalAddressType domicile = e[8] == null && e[9] == null && delivery == null ? null
                 : new PostalAddressType(null, e[9], e[8], delivery);
         return new PersonInfoType(person, domicile, null, null);
     }
