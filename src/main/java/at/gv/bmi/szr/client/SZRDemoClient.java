@@ -213,7 +213,7 @@ public class SZRDemoClient {
 	/**
 	 * Sends an existing bPK of the TEST area together with the person data and asks for bPKs of
 	 * areas T1 and T2. Each returned value is printed and then passed, with its area id, to
-	 * FremdBPKEntschlufcsselung.entschlüsselFremdBPK.
+	 * FremdBPKEntschluesselung.entschlüsselFremdBPK.
 	 */
 	public static void testTransformBPK(SZR szr, PersonInfoType person)
 			throws RemoteException {
@@ -236,7 +236,7 @@ public class SZRDemoClient {
 				System.out.println("verschlüsselte bPK für "
 						+ fremdBPKArray[i].getBereichsKennung() + " : "
 						+ fremdBPKArray[i].getFremdBPK());
-				FremdBPKEntschlufcsselung.entschlüsselFremdBPK(fremdBPKArray[i].getBereichsKennung(),
+				FremdBPKEntschluesselung.entschlüsselFremdBPK(fremdBPKArray[i].getBereichsKennung(),
 						fremdBPKArray[i].getFremdBPK());
 			}
 		}

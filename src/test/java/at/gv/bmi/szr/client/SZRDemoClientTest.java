@@ -163,7 +163,7 @@ public class SZRDemoClientTest {
 
     @Test
     public void missingKeyIsPrintedNotThrown() throws Exception {
-        String output = ausgabe(() -> FremdBPKEntschlufcsselung.entschlüsselFremdBPK("urn:publicid:gv.at:cdid+XX", "AAAA"));
+        String output = ausgabe(() -> FremdBPKEntschluesselung.entschlüsselFremdBPK("urn:publicid:gv.at:cdid+XX", "AAAA"));
         assertTrue(output, output.contains("Kein Schlüssel für urn:publicid:gv.at:cdid+XX zum Entschlüsseln gefunden."));
     }
 

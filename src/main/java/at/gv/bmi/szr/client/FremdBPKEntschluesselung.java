@@ -6,7 +6,7 @@ import java.security.interfaces.RSAPrivateKey;
 
 import org.apache.axis.encoding.Base64;
 
-public class FremdBPKEntschlufcsselung {
+public class FremdBPKEntschluesselung {
 
     /**
      * Decrypts a Base64 vbPK and prints the plaintext. Every failure, including a missing key, is
