@@ -577,7 +577,7 @@ public class SZRDemoClient {
     private static PersonInfoType convertPersonInfoToKombiPersonInfo(PersonInfoType personInfo){
         PersonInfoType result = new PersonInfoType();
         result.setDateOfBirthWildcard(personInfo.getDateOfBirthWildcard());
-        result.setRegularDomicile(convertRegularDomicileTokombiRegularDomicile(personInfo.getRegularDomicile()));
+        result.setRegularDomicile(convertRegularDomicileToKombiRegularDomicile(personInfo.getRegularDomicile()));
         result.setPerson(personInfo.getPerson());
         result.setTravelDocument(personInfo.getTravelDocument());
 
@@ -588,12 +588,12 @@ public class SZRDemoClient {
      * A null domicile stays null. Only delivery address, municipality, postal code and state code
      * are copied. The delivery address is itself reduced by the method below.
      */
-    private static PostalAddressType convertRegularDomicileTokombiRegularDomicile(PostalAddressType regularDomicile){
+    private static PostalAddressType convertRegularDomicileToKombiRegularDomicile(PostalAddressType regularDomicile){
         if (regularDomicile==null) return null;
         
         PostalAddressType result = new PostalAddressType();
         
-        result.setDeliveryAddress(convertKombiRegularDomicileToRegularDomicile(regularDomicile.getDeliveryAddress()));
+        result.setDeliveryAddress(convertDeliveryAddressToKombiDeliveryAddress(regularDomicile.getDeliveryAddress()));
         result.setMunicipality(regularDomicile.getMunicipality());
         result.setPostalCode(regularDomicile.getPostalCode());
         result.setStateCode3(regularDomicile.getStateCode3());
@@ -605,7 +605,7 @@ public class SZRDemoClient {
      * Only street name and building number are kept. Door number and unit are set to null
      * explicitly, so a request built from this never sends them.
      */
-    private static DeliveryAddressType convertKombiRegularDomicileToRegularDomicile(DeliveryAddressType deliveryAddress){
+    private static DeliveryAddressType convertDeliveryAddressToKombiDeliveryAddress(DeliveryAddressType deliveryAddress){
         if (deliveryAddress == null) return null;
         
         DeliveryAddressType result = new DeliveryAddressType();
