@@ -64,7 +64,6 @@ public class PersonenbindungValidierung {
     static X509Certificate verifiziereZertifikat(Element element)
             throws PersonenbindungUngueltigException {
         X509Certificate cert = null;
-        String certBase64 = null;
         try {
             // The path is absolute, so it starts at the document root rather than at element. The
             // prefixes saml and dsig are resolved through namespace declarations in scope at
@@ -77,8 +76,7 @@ public class PersonenbindungValidierung {
                 throw new PersonenbindungUngueltigException("Zertifikat nicht gefunden.");
             }
 
-            certBase64 = node.getNodeValue();
-            cert = new X509Certificate(Base64.decode(certBase64));
+            cert = new X509Certificate(Base64.decode(node.getNodeValue()));
 
         } catch (TransformerException transformerException) {
             throw new PersonenbindungUngueltigException(
@@ -164,7 +162,7 @@ public class PersonenbindungValidierung {
 
                 for (int i = 0; i < signature.getSignedInfo().getReferences()
                         .size(); i++) {
-                    Reference reference = (Reference) signature.getSignedInfo()
+                    Reference reference = signature.getSignedInfo()
                             .getReferences().get(i);
 
                     if (!reference.validate(valContext)) {
@@ -215,7 +213,7 @@ public class PersonenbindungValidierung {
             // As with SignedInfo, an empty list passes and only a null list is rejected.
             if (manifest.getReferences() != null) {
                 for (int i = 0; i < manifest.getReferences().size(); i++) {
-                    Reference reference = (Reference) manifest.getReferences()
+                    Reference reference = manifest.getReferences()
                             .get(i);
                     if (!reference.validate(valContext)) {
                         throw new PersonenbindungUngueltigException(

@@ -50,7 +50,6 @@ import org.apache.axis.AxisFault;
 import org.apache.axis.encoding.Base64;
 import org.apache.axis.types.URI;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SZRDemoClient {
@@ -120,17 +119,12 @@ public class SZRDemoClient {
 					// Die Session-ID steht im letzten Textknoten der Fault-Details
 					String sessionId = null;
 					Element[] elarray = exception.getFaultDetails();
-					Element e;
-					NodeList nl;
-					Node node;
 					// Each child node overwrites sessionId, so after both loops it holds the value
 					// of the last child of the last detail element.
 					for (int i = 0; i < elarray.length; i++) {
-						e = (Element) elarray[i];
-						nl = e.getChildNodes();
+						NodeList nl = elarray[i].getChildNodes();
 						for(int j=0;j<nl.getLength();j++) {
-							node = (Node) nl.item(j);
-							sessionId = node.getNodeValue();
+							sessionId = nl.item(j).getNodeValue();
 						}
 					}
 					// A missing value, or one containing "AxisFault", is reported as an unexpected
@@ -296,7 +290,7 @@ public class SZRDemoClient {
 		
 		// The assertion is handled as a DOM Element. When the validation error has a cause, that
 		// cause's message and class name are printed as well.
-		Element assertion = (Element) identityLink.getAssertion();
+		Element assertion = identityLink.getAssertion();
 		try {
 			PersonenbindungValidierung.validierePersonenbindung(assertion);
 		} catch (PersonenbindungValidierung.PersonenbindungUngueltigException exception) {
