@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.Manifest;
+import javax.xml.crypto.dsig.Reference;
 
 import org.apache.jcp.xml.dsig.internal.dom.DOMManifest;
 import org.w3c.dom.Element;
@@ -27,8 +28,7 @@ public class ManifestImpl implements Manifest {
         return manifest.getId();
     }
 
-    @SuppressWarnings("rawtypes")
-    public List getReferences() {
+    public List<Reference> getReferences() {
         return manifest.getReferences();
     }
 
